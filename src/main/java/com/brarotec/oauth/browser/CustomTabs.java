@@ -104,10 +104,10 @@ public class CustomTabs {
                 return null;
             }
 
-            CustomTabsIntent intent = customTabsIntentBuilder.a();
+            CustomTabsIntent intent = customTabsIntentBuilder.build();
             // Pins the launch to browserPackageName so the URL opens in the same browser whose
             // service the manager is bound to.
-            intent.a.setPackage(browserPackageName);
+            intent.intent.setPackage(browserPackageName);
             return intent;
         }
 
@@ -313,7 +313,7 @@ public class CustomTabs {
 
         Intent authIntent;
         if (customTabsIntent != null) {
-            authIntent = customTabsIntent.a;
+            authIntent = customTabsIntent.intent;
             authIntent.setData(uri);
         } else {
             authIntent = new Intent(Intent.ACTION_VIEW, uri);

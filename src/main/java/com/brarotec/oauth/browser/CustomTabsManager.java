@@ -71,7 +71,7 @@ public class CustomTabsManager {
             @Override
             public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
                 Log.d(TAG, "CustomTabsService is connected");
-                customTabsClient.f(0L);
+                customTabsClient.warmup(0L);
                 setClient(customTabsClient);
             }
 
@@ -85,7 +85,7 @@ public class CustomTabsManager {
         };
 
         Context context = contextRef.get();
-        if (context == null || !CustomTabsClient.a(context, packageName, connection)) {
+        if (context == null || !CustomTabsClient.bindCustomTabsService(context, packageName, connection)) {
             Log.i(TAG, "Unable to bind custom tabs service");
             clientLatch.countDown();
         }
@@ -104,15 +104,15 @@ public class CustomTabsManager {
             return null;
         }
 
-        CustomTabsSession session = client.d(callback);
+        CustomTabsSession session = client.newSession(callback);
         if (session != null) {
             try {
                 Bundle defaultArgs = Bundle.EMPTY;
-                boolean success = session.g(defaultArgs);
+                boolean success = session.isEngagementSignalsApiAvailable(defaultArgs);
                 // engagementSignalsCallback is handed to the session only when the preceding call
                 // returns true.
                 if (success) {
-                    session.i(engagementSignalsCallback, defaultArgs);
+                    session.setEngagementSignalsCallback(engagementSignalsCallback, defaultArgs);
                 }
             } catch (RemoteException e) {
                 Log.i(TAG, "Service dies while checking user's engagement callback");
@@ -128,11 +128,11 @@ public class CustomTabsManager {
     public CustomTabsIntent.Builder createTabBuilder() {
         CustomTabsSession session = createSession(customTabsCallback);
         return new CustomTabsIntent.Builder(session)
-                .b(false)
-                .d(false)
-                .i(CustomTabsIntent.COLOR_SCHEME_DARK)
-                .e(true)
-                .j(false);
+                .setUrlBarHidingEnabled(false)
+                .setInstantAppsEnabled(false)
+                .setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
+                .setShowTitle(true)
+                .setDownloadButtonEnabled(false);
     }
 
     /**
