@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brarotec.oauth.browser.CustomTabsActivity;
+import com.brarotec.oauth.google.AuthorizationClient;
 import com.brarotec.oauth.google.AuthorizationClientActivity;
 import com.brarotec.oauth.standin.StandInSignInService;
 
@@ -48,6 +49,12 @@ public class UnityHost {
         controller.pause().resume();
         controller.pause().stop().destroy();
         return launched;
+    }
+
+    /** Unity calls login; the AuthorizationClientActivity it started runs. */
+    public static AuthorizationClientActivity login(String clientId, String scopes) throws InterruptedException {
+        onUnityThread(() -> AuthorizationClient.login(clientId, scopes));
+        return startNext(AuthorizationClientActivity.class).get();
     }
 
     /** The user answers the consent screen that the activity started for result. */

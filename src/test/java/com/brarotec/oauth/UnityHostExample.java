@@ -6,17 +6,15 @@
  */
 package com.brarotec.oauth;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.brarotec.oauth.browser.CustomTabs;
-import com.brarotec.oauth.browser.CustomTabsActivity;
 import com.brarotec.oauth.google.AuthorizationClient;
 import com.brarotec.oauth.google.AuthorizationClientActivity;
 import com.brarotec.oauth.standin.StandInBrowser;
-import com.brarotec.oauth.standin.StandInSignInService;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.Semaphore;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -38,11 +35,11 @@ public class UnityHostExample {
 
     @Test
     public void run() throws Exception {
-        Activity unityActivity = Robolectric.setupActivity(Activity.class);
+        Activity unityActivity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = unityActivity;
         UnityPlayer.currentContext = unityActivity;
 
-        StandInBrowser browser = StandInBrowser.install(unityActivity, StandInBrowser.PACKAGE_NAME);
+        StandInBrowser browser = StandInBrowser.install(unityActivity);
         CustomTabs.setClosedListener(() -> {
             System.out.println("closed listener: onCustomTabsClosed");
             closes.release();
@@ -53,7 +50,7 @@ public class UnityHostExample {
         UnityHost.onUnityThread(() -> CustomTabs.openUrl(URL));
         Intent tab = UnityHost.runTabAndComeBack();
         System.out.println("launched: package=" + tab.getPackage() + " data=" + tab.getData()
-                + " session=" + tab.hasExtra("android.support.customtabs.extra.SESSION"));
+                + " session=" + tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         browser.userLeftTab();
         awaitCloses();
 
@@ -91,16 +88,15 @@ public class UnityHostExample {
     }
 
     private void login(String clientId, boolean approve) throws InterruptedException {
-        UnityHost.onUnityThread(() -> AuthorizationClient.login(clientId, "email profile"));
-        ActivityController<AuthorizationClientActivity> controller = UnityHost.startNext(AuthorizationClientActivity.class);
-        if (!controller.get().isFinishing()) {
-            UnityHost.answerConsent(controller.get(), approve);
+        AuthorizationClientActivity activity = UnityHost.login(clientId, "email profile");
+        if (!activity.isFinishing()) {
+            UnityHost.answerConsent(activity, approve);
         }
     }
 
     private void awaitCloses() throws InterruptedException {
-        closes.tryAcquire(5, TimeUnit.SECONDS);
+        int reported = closes.tryAcquire(5, TimeUnit.SECONDS) ? 1 : 0;
         Thread.sleep(200);
-        System.out.println("closes reported: " + (1 + closes.drainPermits()));
+        System.out.println("closes reported: " + (reported + closes.drainPermits()));
     }
 }

@@ -32,6 +32,10 @@ public class StandInBrowser extends CustomTabsService {
     public boolean warmedUp = false;
     private EngagementSignalsCallback engagementSignalsCallback = null;
 
+    public static StandInBrowser install(Context context) {
+        return install(context, PACKAGE_NAME);
+    }
+
     public static StandInBrowser install(Context context, String packageName) {
         ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
         ComponentName activity = new ComponentName(packageName, packageName + ".BrowserActivity");

@@ -32,15 +32,15 @@ public class CustomTabsBrowserTest {
     private final Semaphore closes = new Semaphore(0);
 
     private int closesReported() throws InterruptedException {
-        closes.tryAcquire(5, TimeUnit.SECONDS);
+        int reported = closes.tryAcquire(5, TimeUnit.SECONDS) ? 1 : 0;
         Thread.sleep(200);
-        return 1 + closes.drainPermits();
+        return reported + closes.drainPermits();
     }
 
     @Test
     public void opensTabPinnedToBrowserWithSessionAndReportsOneClosePerUrl() throws Exception {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        StandInBrowser browser = StandInBrowser.install(UnityPlayer.currentActivity, StandInBrowser.PACKAGE_NAME);
+        StandInBrowser browser = StandInBrowser.install(UnityPlayer.currentActivity);
         CustomTabs.setClosedListener(closes::release);
         CustomTabs.setConfig("{\"disableCustomTabs\":true}");
         // Unparsable text gives the defaults: tabs enabled again.
