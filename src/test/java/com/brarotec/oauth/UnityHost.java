@@ -14,6 +14,9 @@ import com.brarotec.oauth.google.AuthorizationClient;
 import com.brarotec.oauth.google.AuthorizationClientActivity;
 import com.brarotec.oauth.standin.StandInSignInService;
 
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +32,13 @@ public class UnityHost {
             thread.join(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a close, then counts every close reported meanwhile. */
+    public static int closesReported(Semaphore closes) throws InterruptedException {
+        int reported = closes.tryAcquire(5, TimeUnit.SECONDS) ? 1 : 0;
+        Thread.sleep(200);
+        return reported + closes.drainPermits();
     }
 
     public static Intent nextStartedActivity() {

@@ -18,7 +18,6 @@ import com.brarotec.oauth.standin.StandInBrowser;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,8 +94,6 @@ public class UnityHostExample {
     }
 
     private void awaitCloses() throws InterruptedException {
-        int reported = closes.tryAcquire(5, TimeUnit.SECONDS) ? 1 : 0;
-        Thread.sleep(200);
-        System.out.println("closes reported: " + (reported + closes.drainPermits()));
+        System.out.println("closes reported: " + UnityHost.closesReported(closes));
     }
 }

@@ -40,12 +40,7 @@ public class StandInBrowser extends CustomTabsService {
         ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
         ComponentName activity = new ComponentName(packageName, packageName + ".BrowserActivity");
         packageManager.addActivityIfNotPresent(activity);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        packageManager.addIntentFilterForActivity(activity, filter);
+        packageManager.addIntentFilterForActivity(activity, viewFilter(null, "http", "https"));
 
         ComponentName service = new ComponentName(packageName, StandInBrowser.class.getName());
         packageManager.addServiceIfNotPresent(service);
@@ -56,6 +51,20 @@ public class StandInBrowser extends CustomTabsService {
         shadowOf((Application) context.getApplicationContext())
                 .setComponentNameAndServiceForBindServiceForIntent(bindIntent, service, browser.onBind(bindIntent));
         return browser;
+    }
+
+    /** A VIEW + BROWSABLE + DEFAULT filter for the schemes, limited to the host when one is given. */
+    public static IntentFilter viewFilter(String host, String... schemes) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        if (host != null) {
+            filter.addDataAuthority(host, null);
+        }
+        return filter;
     }
 
     /** The user left the tab: the browser ends the session. */

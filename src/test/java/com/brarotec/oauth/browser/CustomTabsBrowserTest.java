@@ -31,12 +31,6 @@ public class CustomTabsBrowserTest {
 
     private final Semaphore closes = new Semaphore(0);
 
-    private int closesReported() throws InterruptedException {
-        int reported = closes.tryAcquire(5, TimeUnit.SECONDS) ? 1 : 0;
-        Thread.sleep(200);
-        return reported + closes.drainPermits();
-    }
-
     @Test
     public void opensTabPinnedToBrowserWithSessionAndReportsOneClosePerUrl() throws Exception {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -54,14 +48,14 @@ public class CustomTabsBrowserTest {
         assertTrue(browser.warmedUp);
         browser.userLeftTab();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, closesReported());
+        assertEquals(1, UnityHost.closesReported(closes));
 
         // This time the browser ends the session before the user is back.
         UnityHost.onUnityThread(() -> CustomTabs.openUrl(URL));
         ActivityController<CustomTabsActivity> controller = UnityHost.startNext(CustomTabsActivity.class);
         browser.userLeftTab();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, closesReported());
+        assertEquals(1, UnityHost.closesReported(closes));
         controller.pause().resume().pause().stop().destroy();
         assertFalse(closes.tryAcquire(300, TimeUnit.MILLISECONDS));
     }

@@ -2,12 +2,12 @@ package com.brarotec.oauth.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.brarotec.oauth.standin.StandInBrowser.viewFilter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.brarotec.oauth.UnityHost;
 import com.brarotec.oauth.standin.StandInBrowser;
@@ -21,19 +21,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabsPartialBrowsersTest {
-    private static IntentFilter viewFilter(String host, String... schemes) {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String scheme : schemes) {
-            filter.addDataScheme(scheme);
-        }
-        if (host != null) {
-            filter.addDataAuthority(host, null);
-        }
-        return filter;
-    }
-
     @Test
     public void browsersLackingHttpsOrLimitedToHostsOrWithoutServiceAreSkipped() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
