@@ -25,6 +25,7 @@ import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.ApiException;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class AuthorizationClient {
@@ -37,6 +38,9 @@ public class AuthorizationClient {
      */
     private static com.google.android.gms.auth.api.identity.AuthorizationClient authorizationClient;
     private static CredentialManager credentialManager;
+
+    /** One single-thread executor, shared by every logout, runs the credential clear's callback. */
+    private static final Executor logoutExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Each setter replaces the previous listener; while a listener is null, the matching outcome
@@ -80,8 +84,7 @@ public class AuthorizationClient {
     public static void logout(String cachedToken) throws PackageManager.NameNotFoundException {
         // Force logout
         ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
-        // A new single-thread executor is created on every call to run this callback.
-        getCredentialManager().clearCredentialStateAsync(clearRequest, new CancellationSignal(), Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
+        getCredentialManager().clearCredentialStateAsync(clearRequest, new CancellationSignal(), logoutExecutor, new CredentialManagerCallback<Void, ClearCredentialException>() {
             @Override
             public void onResult(Void result) {
                 // no-op

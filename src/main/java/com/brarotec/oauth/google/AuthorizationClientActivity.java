@@ -75,16 +75,21 @@ public class AuthorizationClientActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // A recreated activity (after a rotation, say) has already asked; the consent answer still
+        // comes to onActivityResult.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         String clientId = getIntent().getStringExtra(CLIENT_ID_PARAM);
         String scopesString = getIntent().getStringExtra(SCOPES_PARAM);
 
-        // Missing or empty extras fail at once without contacting the identity client; the client
-        // id is checked before the scopes.
+        // Missing or empty extras and blank scopes fail at once without contacting the identity
+        // client; the client id is checked before the scopes.
         if (clientId != null && !clientId.isEmpty()) {
-            if (scopesString != null && !scopesString.isEmpty()) {
-                // Split on single spaces: "email profile" gives two scopes, while a double space
-                // would pass an empty entry to Scope.
-                List<Scope> scopes = Arrays.stream(scopesString.split(" "))
+            if (scopesString != null && !scopesString.isBlank()) {
+                // Split on runs of spaces: " email  profile " gives two scopes.
+                List<Scope> scopes = Arrays.stream(scopesString.trim().split(" +"))
                         .map(Scope::new)
                         .collect(Collectors.toList());
 
