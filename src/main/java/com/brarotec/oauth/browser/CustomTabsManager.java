@@ -178,22 +178,22 @@ public class CustomTabsManager {
         public void onNavigationEvent(int navigationEvent, @Nullable Bundle extras) {
             String eventName;
             switch (navigationEvent) {
-                case 1:
+                case NAVIGATION_STARTED:
                     eventName = "NAVIGATION_STARTED";
                     break;
-                case 2:
+                case NAVIGATION_FINISHED:
                     eventName = "NAVIGATION_FINISHED";
                     break;
-                case 3:
+                case NAVIGATION_FAILED:
                     eventName = "NAVIGATION_FAILED";
                     break;
-                case 4:
+                case NAVIGATION_ABORTED:
                     eventName = "NAVIGATION_ABORTED";
                     break;
-                case 5:
+                case TAB_SHOWN:
                     eventName = "TAB_SHOWN";
                     break;
-                case 6:
+                case TAB_HIDDEN:
                     eventName = "TAB_HIDDEN";
                     break;
                 default:
