@@ -108,10 +108,9 @@ public class CustomTabsManager {
         if (session != null) {
             try {
                 Bundle defaultArgs = Bundle.EMPTY;
-                boolean success = session.isEngagementSignalsApiAvailable(defaultArgs);
-                // engagementSignalsCallback is handed to the session only when the preceding call
-                // returns true.
-                if (success) {
+                // engagementSignalsCallback is handed to the session only when the browser
+                // offers the engagement signals API.
+                if (session.isEngagementSignalsApiAvailable(defaultArgs)) {
                     session.setEngagementSignalsCallback(engagementSignalsCallback, defaultArgs);
                 }
             } catch (RemoteException e) {
