@@ -22,6 +22,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -65,7 +66,7 @@ public class CustomTabs {
      * Creates the single-thread executor on first use. Because it is shared, the builder task and
      * close notifications run one at a time, in the order they were submitted.
      */
-    private static ExecutorService GetExecutor() {
+    private static ExecutorService getExecutor() {
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
         }
@@ -125,10 +126,9 @@ public class CustomTabs {
             }
         }
 
-        List<ResolveInfo> browsers;
         // GET_RESOLVED_FILTER fills info.filter, which isFullBrowser reads; MATCH_ALL asks the
         // platform not to filter the results.
-        browsers = packageManager.queryIntentActivities(BROWSER_INTENT, PackageManager.GET_RESOLVED_FILTER | PackageManager.MATCH_ALL);
+        List<ResolveInfo> browsers = packageManager.queryIntentActivities(BROWSER_INTENT, PackageManager.GET_RESOLVED_FILTER | PackageManager.MATCH_ALL);
         String browserPackage = null;
         for (ResolveInfo info : browsers) {
             if (!isFullBrowser(info)) {
@@ -173,7 +173,7 @@ public class CustomTabs {
      */
     private static boolean hasWarmupService(PackageManager packageManager, String packageName) {
         Intent intent = new Intent();
-        intent.setAction("android.support.customtabs.action.CustomTabsService");
+        intent.setAction(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         intent.setPackage(packageName);
         return packageManager.resolveService(intent, 0) != null;
     }
@@ -214,7 +214,7 @@ public class CustomTabs {
             customTabsIntentBuilderLatch = new CountDownLatch(1);
             // The builder is made off the calling thread because createTabBuilder waits on the
             // service connection through getClient.
-            GetExecutor().execute(() -> {
+            getExecutor().execute(() -> {
                 customTabsIntentBuilder = customTabsManager.createTabBuilder();
                 customTabsIntentBuilderLatch.countDown();
             });
@@ -267,7 +267,7 @@ public class CustomTabs {
      * close, repeat calls do nothing until the next openUrl sets canClose again.
      */
     public static void onClose() {
-        GetExecutor().execute(() -> {
+        getExecutor().execute(() -> {
             if (!canClose) {
                 return;
             }
