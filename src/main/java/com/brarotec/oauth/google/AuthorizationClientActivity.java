@@ -31,13 +31,13 @@ public class AuthorizationClientActivity extends Activity {
      * Ties the consent-screen launch to its answer; results with any other request code are
      * ignored and leave the activity open.
      */
-    private static final int AUTHORIZATION_CLIENT_RESULT_CODE = 100;
+    private static final int AUTHORIZATION_CLIENT_REQUEST_CODE = 100;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == AUTHORIZATION_CLIENT_RESULT_CODE) {
+        if (requestCode == AUTHORIZATION_CLIENT_REQUEST_CODE) {
             // A null data intent is reported as a generic, non-cancelled error instead of being
             // parsed.
             if (data != null) {
@@ -114,10 +114,10 @@ public class AuthorizationClientActivity extends Activity {
                                 PendingIntent pendingIntent = authorizationResult.getPendingIntent();
                                 if (pendingIntent != null) {
                                     try {
-                                        // Started with AUTHORIZATION_CLIENT_RESULT_CODE so the
+                                        // Started with AUTHORIZATION_CLIENT_REQUEST_CODE so the
                                         // answer reaches onActivityResult while this activity
                                         // stays open.
-                                        startIntentSenderForResult(pendingIntent.getIntentSender(), AUTHORIZATION_CLIENT_RESULT_CODE, null, 0, 0, 0, null);
+                                        startIntentSenderForResult(pendingIntent.getIntentSender(), AUTHORIZATION_CLIENT_REQUEST_CODE, null, 0, 0, 0, null);
                                     } catch (IntentSender.SendIntentException e) {
                                         onAuthorizationError(e);
                                     }
